@@ -49,6 +49,8 @@ public class AdActivity extends CoreActivity {
             mAdView.destroy();
             mAdView = null;
         }
+        // The container lives in this activity's window; the next activity makes its own.
+        mAdContainer = null;
         // Only onDestroy releases the interstitial. Resume and hide leave it alive.
         if (mInterstitial != null) {
             mInterstitial.destroy();
