@@ -7,6 +7,8 @@ import android.os.Bundle;
 import com.facebook.model.GraphUser;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +38,11 @@ final class Graph {
             return error(190, "An active access token must be used.");
         }
         try {
-            Map<String, Integer> appScores = scores.computeIfAbsent(appId, k -> new HashMap<>());
+            Map<String, Integer> appScores = scores.get(appId);
+            if (appScores == null) {
+                appScores = new HashMap<String, Integer>();
+                scores.put(appId, appScores);
+            }
             if (method == HttpMethod.GET && path.equals("me")) {
                 return found(user().put("first_name", USER_FIRST_NAME)
                         .put("username", USER_USERNAME));
@@ -57,7 +63,12 @@ final class Graph {
             }
             if (method == HttpMethod.GET && path.equals(appId + "/scores")) {
                 List<String> users = new ArrayList<>(appScores.keySet());
-                users.sort((a, b) -> appScores.get(b) - appScores.get(a));
+                final Map<String, Integer> kept = appScores;
+                Collections.sort(users, new Comparator<String>() {
+                    public int compare(String a, String b) {
+                        return kept.get(b) - kept.get(a);
+                    }
+                });
                 JSONArray data = new JSONArray();
                 for (String user : users) {
                     data.put(score(appScores.get(user)));

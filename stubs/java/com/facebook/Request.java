@@ -35,8 +35,11 @@ public class Request {
     }
 
     public static Request newMeRequest(Session session, final GraphUserCallback callback) {
-        return new Request(session, "me", response ->
-                callback.onCompleted((GraphUser) response.getGraphObject(), response));
+        return new Request(session, "me", new Callback() {
+            public void onCompleted(Response response) {
+                callback.onCompleted((GraphUser) response.getGraphObject(), response);
+            }
+        });
     }
 
     public void setHttpMethod(HttpMethod httpMethod) {
@@ -48,10 +51,12 @@ public class Request {
     }
 
     public void executeAsync() {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            Response response = Graph.answer(session, graphPath, httpMethod, parameters);
-            if (callback != null) {
-                callback.onCompleted(response);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                Response response = Graph.answer(session, graphPath, httpMethod, parameters);
+                if (callback != null) {
+                    callback.onCompleted(response);
+                }
             }
         });
     }

@@ -115,7 +115,11 @@ public class Session {
     private void report(final StatusCallback callback) {
         final SessionState current = state;
         if (callback != null) {
-            new Handler(Looper.getMainLooper()).post(() -> callback.call(this, current, null));
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    callback.call(Session.this, current, null);
+                }
+            });
         }
     }
 }

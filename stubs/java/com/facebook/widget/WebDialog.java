@@ -5,12 +5,14 @@ package com.facebook.widget;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.facebook.FacebookException;
 import com.facebook.FacebookOperationCanceledException;
 import com.facebook.HttpMethod;
 import com.facebook.Request;
+import com.facebook.Response;
 import com.facebook.Session;
 
 public class WebDialog extends AlertDialog {
@@ -33,31 +35,46 @@ public class WebDialog extends AlertDialog {
             }
         }
         setMessage(text.toString().trim());
-        setButton(BUTTON_POSITIVE, "Share", (dialog, which) -> {
-            Request post = Request.newGraphPathRequest(session, "me/feed", response -> {
-                if (response.getError() != null) {
-                    listener.onComplete(null,
-                            new FacebookException(response.getError().getErrorMessage()));
-                } else {
-                    Bundle values = new Bundle();
-                    values.putString("post_id", (String) response.getGraphObject().getProperty("id"));
-                    listener.onComplete(values, null);
-                }
-            });
-            post.setHttpMethod(HttpMethod.POST);
-            post.setParameters(story);
-            post.executeAsync();
+        setButton(BUTTON_POSITIVE, "Share", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                Request post = Request.newGraphPathRequest(session, "me/feed", new Request.Callback() {
+                    public void onCompleted(Response response) {
+                        if (response.getError() != null) {
+                            listener.onComplete(null,
+                                    new FacebookException(response.getError().getErrorMessage()));
+                        } else {
+                            Bundle values = new Bundle();
+                            values.putString("post_id", (String) response.getGraphObject().getProperty("id"));
+                            listener.onComplete(values, null);
+                        }
+                    }
+                });
+                post.setHttpMethod(HttpMethod.POST);
+                post.setParameters(story);
+                post.executeAsync();
+            }
         });
-        setButton(BUTTON_NEGATIVE, "Cancel", (dialog, which) -> cancel());
-        setOnCancelListener(dialog -> listener.onComplete(null,
-                new FacebookOperationCanceledException("User canceled the dialog")));
+        setButton(BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                cancel();
+            }
+        });
+        setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                listener.onComplete(null,
+                        new FacebookOperationCanceledException("User canceled the dialog"));
+            }
+        });
     }
 
     public static class FeedDialogBuilder {
         private final Context context;
         private final Session session;
         private final Bundle parameters;
-        private OnCompleteListener listener = (values, error) -> { };
+        private OnCompleteListener listener = new OnCompleteListener() {
+            public void onComplete(Bundle values, FacebookException error) {
+            }
+        };
 
         public FeedDialogBuilder(Context context, Session session, Bundle parameters) {
             this.context = context;

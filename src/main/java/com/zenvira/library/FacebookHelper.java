@@ -197,7 +197,9 @@ public class FacebookHelper {
     		
     		// Basic info is fetched automatically only after a login the user asked for, because
     		// openSession sets requestBasicInfo only when allowLogin is true. The flag is reset so
-    		// that later token updates do not fetch again.
+    		// that later token updates do not fetch again. busy is cleared; getBasicInfo sets it
+    		// again while its request runs.
+    		busy = false;
     		if(requestBasicInfo && needBasicInfo()) { 
     			requestBasicInfo = false;
     			Log.d( TAG, "Facebook: requesting basic info from session handler");

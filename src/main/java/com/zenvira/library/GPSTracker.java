@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -32,6 +33,19 @@ public class GPSTracker {
 					mDistance += mLastLocation.distanceTo(location);
 				mLastLocation = location;
 			}
+		}
+
+		// Without a default body below API 30: a provider turned on or off must not end the app.
+		@Override
+		public void onStatusChanged(String provider, int status, Bundle extras) {
+		}
+
+		@Override
+		public void onProviderEnabled(String provider) {
+		}
+
+		@Override
+		public void onProviderDisabled(String provider) {
 		}
 	};
 

@@ -48,6 +48,8 @@ public class GoogleGameHelper implements GoogleApiClient.ConnectionCallbacks, Go
     private boolean mUserInitiated = false;
     // The sign-in screen is up and its result has not come back yet.
     private boolean mResolving = false;
+    // onStop disconnected a signed-in client: onStart connects it again.
+    private boolean mReconnectOnStart = false;
 
     // What the last connection carried in its hint (for example from a notification).
     private TurnBasedMatch mTurnBasedMatch = null;
@@ -92,12 +94,17 @@ public class GoogleGameHelper implements GoogleApiClient.ConnectionCallbacks, Go
         mShowErrorDialogs = show;
     }
 
+    /**
+     * Connects when connect-on-start is set, and connects again a client that onStop disconnected,
+     * so that the result of a screen that covered the game finds it connected.
+     */
     public void onStart(Activity activity) {
         mActivity = activity;
-        if (mConnectOnStart && !mClient.isConnected()) {
+        if ((mConnectOnStart || mReconnectOnStart) && !mClient.isConnected()) {
             debugLog("onStart: connecting");
             mClient.connect();
         }
+        mReconnectOnStart = false;
     }
 
     /**
@@ -107,6 +114,7 @@ public class GoogleGameHelper implements GoogleApiClient.ConnectionCallbacks, Go
     public void onStop() {
         if (mClient.isConnected()) {
             debugLog("onStop: disconnecting");
+            mReconnectOnStart = true;
             mClient.disconnect();
         }
     }
@@ -128,6 +136,7 @@ public class GoogleGameHelper implements GoogleApiClient.ConnectionCallbacks, Go
 
     /** Signs out of games and disconnects. */
     public void signOut() {
+        mReconnectOnStart = false;
         if (mClient.isConnected()) {
             debugLog("signOut");
             if ((mClients & CLIENT_GAMES) != 0) {

@@ -36,7 +36,11 @@ public class FacebookTest extends AppTest {
     }
 
     private void open() {
-        app = start("facebook,facebookId=" + APP_ID);
+        open(APP_ID);
+    }
+
+    private void open(String appId) {
+        app = start("facebook,facebookId=" + appId);
         assertTrue(CoreActivity.initApp("gameservices"));
         idle();
     }
@@ -84,7 +88,9 @@ public class FacebookTest extends AppTest {
 
     @Test
     public void loginWithoutUiNeedsARememberedLogin() {
-        open();
+        // An app of its own, so that its score is apart from the other tests'.
+        String appId = "4343";
+        open(appId);
         CoreActivity.logoffGame(FB, false);
         CoreActivity.loginGame(FB, false);
         idle();
@@ -94,14 +100,20 @@ public class FacebookTest extends AppTest {
         // A login is remembered when the app closes its session at the end ...
         CoreActivity.loginGame(FB, true);
         idle();
+        CoreActivity.submitGameScore(FB, "", 70);
+        idle();
         app.pause().stop().destroy();
-        open();
+        open(appId);
         assertTrue(CoreActivity.isGameAuthenticated(FB));
+        assertFalse(CoreActivity.isGameBusy(FB));
+        CoreActivity.reloadGameScores(FB, "");
+        idle();
+        assertEquals("70," + FIRST_NAME + ",0,facebook," + USER_ID + ",0,1", CoreActivity.getGameScores(FB, ""));
 
         // ... and forgotten on logoff.
         CoreActivity.logoffGame(FB, false);
         app.pause().stop().destroy();
-        open();
+        open(appId);
         CoreActivity.loginGame(FB, false);
         idle();
         assertFalse(CoreActivity.isGameAuthenticated(FB));

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -26,6 +27,7 @@ public class GPlusTest extends AppTest {
     private static final String GP = "gplus";
     // The stand-in's player.
     private static final String NAME = "Alex Hopper";
+    private ActivityController<Springer> controller;
     private Springer activity;
 
     /** A new launch: a new helper singleton and a new activity, with the app's data kept. */
@@ -33,7 +35,8 @@ public class GPlusTest extends AppTest {
         Field helper = GPlusHelper.class.getDeclaredField("mHelper");
         helper.setAccessible(true);
         helper.set(null, null);
-        activity = start(GP).get();
+        controller = start(GP);
+        activity = controller.get();
         assertTrue(CoreActivity.initApp("gameservices"));
     }
 
@@ -57,6 +60,11 @@ public class GPlusTest extends AppTest {
         ShadowActivity.IntentForResult signIn = screen();
         answer(signIn, resultCode, null);
         return signIn.requestCode;
+    }
+
+    /** The opponent picker's answer: the friend picked. */
+    private static Intent friendPicked() {
+        return new Intent().putStringArrayListExtra("players", new ArrayList<String>(Arrays.asList("friend_1")));
     }
 
     private static boolean logged(String text) {
@@ -162,7 +170,7 @@ public class GPlusTest extends AppTest {
 
         // A friend picked: a new match, the player's turn.
         CoreActivity.newGameMatch(GP);
-        Intent picked = new Intent().putStringArrayListExtra("players", new ArrayList<String>(Arrays.asList("friend_1")));
+        Intent picked = friendPicked();
         answer(screen(), Activity.RESULT_OK, picked);
         assertTrue(CoreActivity.haveGameMatch(GP));
         StringParams data = new StringParams(CoreActivity.getGameMatch(GP));
@@ -180,7 +188,7 @@ public class GPlusTest extends AppTest {
         answer(screen(), Activity.RESULT_OK, null);
         assertEquals(before + 1, CoreActivity.getGameMatchCount(GP));
 
-        // A turn hands the match to the friend.
+        // A turn hands the match to the friend, who takes it: the player's turn again.
         data.add("move", "e2e4");
         CoreActivity.setGameMatch(GP, data.encode());
         idle();
@@ -188,7 +196,7 @@ public class GPlusTest extends AppTest {
         assertEquals("p_2", data.get("turn"));
         assertEquals("1", data.get("update"));
         assertEquals("e2e4", data.get("move"));
-        assertEquals(before, CoreActivity.getGameMatchCount(GP));
+        assertEquals(before + 1, CoreActivity.getGameMatchCount(GP));
 
         // A win finishes it: the friend lost.
         data.set("gameState", "win");
@@ -215,5 +223,56 @@ public class GPlusTest extends AppTest {
         CoreActivity.newGameMatch(GP);
         answer(screen(), 10001, null);
         assertFalse(CoreActivity.isGameAuthenticated(GP));
+    }
+
+    @Test
+    public void aPickerThatCoversTheGameStillMakesTheMatch() throws Exception {
+        launch();
+        signIn(Activity.RESULT_OK);
+        CoreActivity.newGameMatch(GP);
+        ShadowActivity.IntentForResult select = screen();
+        // The picker covers the game: Android stops it, then starts it before handing the result.
+        controller.pause().stop().restart();
+        answer(select, Activity.RESULT_OK, friendPicked());
+        controller.resume();
+        idle();
+        assertTrue(CoreActivity.haveGameMatch(GP));
+        assertTrue(CoreActivity.isGameAuthenticated(GP));
+        assertEquals(NAME, CoreActivity.getGameUser(GP));
+
+        // Logging off signs out of games: the next sign-in needs the screen.
+        CoreActivity.logoffGame(GP, false);
+        signIn(Activity.RESULT_OK);
+        assertTrue(CoreActivity.isGameAuthenticated(GP));
+    }
+
+    @Test
+    public void theFriendsTurnComesBackAsANotification() throws Exception {
+        launch();
+        signIn(Activity.RESULT_OK);
+        CoreActivity.newGameMatch(GP);
+        answer(screen(), Activity.RESULT_OK, friendPicked());
+        StringParams data = new StringParams(CoreActivity.getGameMatch(GP));
+        assertFalse(CoreActivity.haveGameTurnNotification(GP));
+
+        data.add("move", "e2e4");
+        CoreActivity.setGameMatch(GP, data.encode());
+        idle();
+        assertTrue(CoreActivity.haveGameTurnNotification(GP));
+        assertEquals("It is your turn against friend_1. Play now?", CoreActivity.getGameTurnDescription(GP));
+        assertEquals(data.get("matchid"), CoreActivity.getGameNotificationId(GP));
+        CoreActivity.setupGameNotificationMatch(GP);
+        assertFalse(CoreActivity.haveGameTurnNotification(GP));
+        data = new StringParams(CoreActivity.getGameMatch(GP));
+        assertEquals("e2e4", data.get("move"));
+
+        // The stand-in's friend leaves the data as it was: the game gives itself the turn back.
+        data.set("turn", "p_1");
+        CoreActivity.setGameMatch(GP, data.encode());
+        idle();
+        assertTrue(CoreActivity.haveGameTurnNotification(GP));
+        CoreActivity.deleteGameTurnNotification(GP);
+        assertFalse(CoreActivity.haveGameTurnNotification(GP));
+        assertEquals("", CoreActivity.getGameNotificationId(GP));
     }
 }

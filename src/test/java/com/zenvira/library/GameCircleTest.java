@@ -3,6 +3,9 @@ package com.zenvira.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 
 import com.amazon.ags.api.AmazonGamesClient;
 import com.zenvira.springer.Springer;
@@ -12,7 +15,7 @@ import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 18: game services through GameCircle, reached the way the native game reaches them. */
 public class GameCircleTest extends AppTest {
@@ -57,11 +60,20 @@ public class GameCircleTest extends AppTest {
         idle();
         assertEquals("", CoreActivity.getGameScores(GC, "zero"));
 
+        // The overlays list what the service keeps.
         CoreActivity.showGameScores(GC, "distance");
+        idle();
+        assertTrue(overlay().contains("distance: 500"));
         CoreActivity.submitGameAward(GC, "first_jump");
         CoreActivity.showGameAwards(GC);
         idle();
-        assertTrue(ShadowLog.getLogsForTag("AmazonGames").toString().contains("first_jump at 100.0%"));
+        assertTrue(overlay().contains("first_jump: 100.0%"));
+    }
+
+    private static String overlay() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return shadowOf(dialog).getMessage().toString();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zenvira.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Job 14: the native game schedules local notifications; the alarm's broadcast shows them. */
@@ -40,7 +44,8 @@ public class NotificationTest extends AppTest {
     @Test
     public void aScheduledMessageIsShownWhenItsAlarmFires() throws Exception {
         long now = System.currentTimeMillis();
-        CoreActivity.addNotification("Your turn!", "", 60);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(250, 0));
+        CoreActivity.addNotification("Your turn!", "sounds/tone.wav", 60);
 
         ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC, alarm.type);
@@ -59,6 +64,8 @@ public class NotificationTest extends AppTest {
         assertTrue(shadowOf(open).isActivityIntent());
         assertEquals("com.zenvira.springer.Springer",
                 shadowOf(open).getSavedIntent().getComponent().getClassName());
+        // The sound ships in the app's assets and plays.
+        assertFalse(ShadowLog.getLogsForTag(NotificationReceiver.TAG).toString().contains("Failed to play"));
     }
 
     @Test

@@ -20,7 +20,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Job 12: the native game plays sound files from the SoundEffects folder through CoreActivity. */
+/** Job 12: the native game plays the app's sounds and files from the SoundEffects folder through CoreActivity. */
 public class SoundTest extends AppTest {
     private static final File DIR = new File(Environment.getExternalStorageDirectory(), "SoundEffects");
 
@@ -44,6 +44,13 @@ public class SoundTest extends AppTest {
 
     @Test
     public void aSoundPlaysPausesAndStops() throws Exception {
+        // A bare name is a sound the app ships in its assets' sounds folder.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(250, 0));
+        CoreActivity.setupSound("tone.wav");
+        assertEquals(0.25f, CoreActivity.getSoundDuration("tone.wav"), 0);
+        CoreActivity.playSound("tone.wav");
+        assertEquals(1, CoreActivity.getSoundStatus("tone.wav"));
+
         String boing = file("boing.mp3");
         CoreActivity.setupSound(boing);
         assertEquals(0, CoreActivity.getSoundStatus(boing));

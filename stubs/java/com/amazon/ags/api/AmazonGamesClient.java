@@ -1,6 +1,7 @@
 // Stand-in for Amazon GameCircle (game service): a Fire device signed in to one Amazon player.
 // initialize() makes a client that is ready once onServiceReady has been delivered on the main
-// looper; release() and shutdown() end it. The overlays draw nothing.
+// looper; release() and shutdown() end it. The overlays are plain dialogs on the activity given to
+// initialize().
 package com.amazon.ags.api;
 
 import android.app.Activity;
@@ -23,14 +24,14 @@ public class AmazonGamesClient {
     private final AchievementsClient mAchievements;
     private PopUpLocation mPopUpLocation;
 
-    private AmazonGamesClient(EnumSet<AmazonGamesFeature> features) {
-        mLeaderboards = new LeaderboardsClient(features.contains(AmazonGamesFeature.Leaderboards));
-        mAchievements = new AchievementsClient(features.contains(AmazonGamesFeature.Achievements));
+    private AmazonGamesClient(Activity activity, EnumSet<AmazonGamesFeature> features) {
+        mLeaderboards = new LeaderboardsClient(activity, features.contains(AmazonGamesFeature.Leaderboards));
+        mAchievements = new AchievementsClient(activity, features.contains(AmazonGamesFeature.Achievements));
     }
 
     public static void initialize(Activity activity, final AmazonGamesCallback callback,
                                   EnumSet<AmazonGamesFeature> features) {
-        final AmazonGamesClient client = new AmazonGamesClient(features);
+        final AmazonGamesClient client = new AmazonGamesClient(activity, features);
         sInstance = client;
         sReady = false;
         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -1,7 +1,12 @@
 // Stand-in for Amazon GameCircle (game service): leaderboards of the device's one player. The
 // player's best score per leaderboard is kept in memory, as the service would keep it; every
-// kept score counts as this week's. The overlay draws nothing.
+// kept score counts as this week's. The overlay is a plain dialog listing each board's kept score.
 package com.amazon.ags.api.leaderboards;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.amazon.ags.api.AGResponseHandle;
 import com.amazon.ags.api.AmazonGamesClient;
@@ -13,14 +18,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class LeaderboardsClient {
     private static final Map<String, Long> sBest = new HashMap<String, Long>();
 
+    private final Activity mActivity;
     private final boolean mEnabled;
 
     /** enabled: leaderboards were asked for at initialize. */
-    public LeaderboardsClient(boolean enabled) {
+    public LeaderboardsClient(Activity activity, boolean enabled) {
+        mActivity = activity;
         mEnabled = enabled;
     }
 
@@ -62,6 +70,17 @@ public class LeaderboardsClient {
         return new AGResponseHandle<GetScoresResponse>(new GetScoresResponse(error, scores));
     }
 
+    /** Shows each board's kept score, on the main looper. */
     public void showLeaderboardsOverlay() {
+        final StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, Long> best : new TreeMap<String, Long>(sBest).entrySet()) {
+            text.append(best.getKey()).append(": ").append(best.getValue()).append('\n');
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                new AlertDialog.Builder(mActivity).setTitle("Leaderboards")
+                        .setMessage(text.toString().trim()).setPositiveButton("OK", null).show();
+            }
+        });
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for Google Play games (game service): the device's one player, and the leaderboards,
 // achievements and turn-based matches the app gave the service, kept in memory for the life of the
 // process. Calls made while the client is not connected fail with SIGN_IN_REQUIRED. Results reach
-// their callbacks on the main looper (PendingResult); the game screens are plain intents.
+// their callbacks on the main looper (PendingResult); the game screens are plain intents. The
+// other participants of a match take the turns handed to them, as their devices would.
 package com.google.android.gms.games;
 
 import static com.google.android.gms.common.api.CommonStatusCodes.ERROR;
@@ -10,6 +11,8 @@ import static com.google.android.gms.common.api.CommonStatusCodes.SUCCESS;
 import static com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch.*;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcel;
 
 import com.google.android.gms.common.api.Api;
@@ -39,11 +42,9 @@ import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMultiplayer.U
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public final class Games {
     public static final Api API = new Api("Games.API");
@@ -54,7 +55,6 @@ public final class Games {
     private static final Seat ME = new Seat("117302283460152745541", "Alex Hopper", "p_1");
 
     private static final Map<String, Long> sBestScores = new HashMap<String, Long>();
-    private static final Set<String> sUnlocked = new HashSet<String>();
     private static final Map<String, Match> sMatches = new LinkedHashMap<String, Match>();
     private static OnTurnBasedMatchUpdateReceivedListener sMatchListener;
     private static OnInvitationReceivedListener sInvitationListener;
@@ -125,13 +125,10 @@ public final class Games {
     }
 
     public static final class Achievements {
-        public static synchronized PendingResult<UpdateAchievementResult> unlockImmediate(GoogleApiClient client,
+        public static PendingResult<UpdateAchievementResult> unlockImmediate(GoogleApiClient client,
                 String id) {
             Answer answer = new Answer(client, true);
             answer.achievementId = id;
-            if (answer.code == SUCCESS) {
-                sUnlocked.add(id);
-            }
             return new PendingResult<UpdateAchievementResult>(answer);
         }
 
@@ -148,8 +145,8 @@ public final class Games {
     }
 
     /**
-     * Matches between the device's player and the players it invited. No one else plays here, so
-     * a turn handed to another participant stays with them, and no invitation ever arrives.
+     * Matches between the device's player and the players it invited. A turn handed to another
+     * participant is taken by them, and the match-update listener told; no invitation ever arrives.
      */
     public static final class TurnBasedMultiplayer {
         public static synchronized void registerMatchUpdateListener(GoogleApiClient client,
@@ -188,9 +185,35 @@ public final class Games {
                 match.lastUpdaterId = ME.participantId;
                 match.turnStatus = ME.participantId.equals(pendingParticipantId)
                         ? MATCH_TURN_STATUS_MY_TURN : MATCH_TURN_STATUS_THEIR_TURN;
+                if (pendingParticipantId != null && match.turnStatus == MATCH_TURN_STATUS_THEIR_TURN) {
+                    playTurn(match, pendingParticipantId);
+                }
             }
             answer.match = match == null ? null : match.copy();
             return new PendingResult<UpdateMatchResult>(answer);
+        }
+
+        /**
+         * The participant's device takes its turn (posted): the data unchanged, the participant the
+         * last updater, the turn back to the player. The registered listener gets the match.
+         */
+        private static void playTurn(final Match match, final String participantId) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    TurnBasedMatch update;
+                    synchronized (TurnBasedMultiplayer.class) {
+                        if (match.status != MATCH_STATUS_ACTIVE || match.turnStatus != MATCH_TURN_STATUS_THEIR_TURN) {
+                            return;
+                        }
+                        match.lastUpdaterId = participantId;
+                        match.turnStatus = MATCH_TURN_STATUS_MY_TURN;
+                        update = match.copy();
+                    }
+                    if (sMatchListener != null) {
+                        sMatchListener.onTurnBasedMatchReceived(update);
+                    }
+                }
+            });
         }
 
         public static PendingResult<UpdateMatchResult> finishMatch(GoogleApiClient client, String matchId) {
