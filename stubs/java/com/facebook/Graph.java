@@ -38,11 +38,10 @@ final class Graph {
             return error(190, "An active access token must be used.");
         }
         try {
-            Map<String, Integer> appScores = scores.get(appId);
-            if (appScores == null) {
-                appScores = new HashMap<String, Integer>();
-                scores.put(appId, appScores);
+            if (!scores.containsKey(appId)) {
+                scores.put(appId, new HashMap<String, Integer>());
             }
+            final Map<String, Integer> appScores = scores.get(appId);
             if (method == HttpMethod.GET && path.equals("me")) {
                 return found(user().put("first_name", USER_FIRST_NAME)
                         .put("username", USER_USERNAME));
@@ -63,10 +62,9 @@ final class Graph {
             }
             if (method == HttpMethod.GET && path.equals(appId + "/scores")) {
                 List<String> users = new ArrayList<>(appScores.keySet());
-                final Map<String, Integer> kept = appScores;
                 Collections.sort(users, new Comparator<String>() {
                     public int compare(String a, String b) {
-                        return kept.get(b) - kept.get(a);
+                        return appScores.get(b) - appScores.get(a);
                     }
                 });
                 JSONArray data = new JSONArray();
