@@ -36,6 +36,7 @@ public class AdActivity extends CoreActivity {
         // The banner is destroyed on every resume. The next _showAdBanner call then builds a fresh
         // view instead of reusing one from before the pause.
         if (mAdView != null) {
+            mAdContainer.removeView(mAdView);
             mAdView.destroy();
             mAdView = null;
         }
@@ -136,11 +137,10 @@ public class AdActivity extends CoreActivity {
 
                         // Setup ad size and position
                         float fScale = getScale();
-                        // Adding 0.5 before scaling rounds the px size toward nearest. Example:
-                        // 320 dp at scale 2.0 gives (320.5 * 2.0) = 641 px, and 50 dp gives 101
-                        // px.
-                        int nAdWidth = (int) (((float) nWidth + 0.5f) * fScale);
-                        int nAdHeight = (int) (((float) nHeight + 0.5f) * fScale);
+                        // Adding 0.5 after scaling rounds the px size toward nearest. Example:
+                        // 320 dp at scale 2.0 gives 640 px, and 50 dp gives 100 px.
+                        int nAdWidth = (int) ((float) nWidth * fScale + 0.5f);
+                        int nAdHeight = (int) ((float) nHeight * fScale + 0.5f);
                         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(nAdWidth, nAdHeight);
                         lp.addRule((bTopAds) ? RelativeLayout.ALIGN_PARENT_TOP : RelativeLayout.ALIGN_PARENT_BOTTOM);
                         lp.addRule(RelativeLayout.CENTER_HORIZONTAL );
@@ -221,6 +221,7 @@ public class AdActivity extends CoreActivity {
                     try {
                         if (mAdView != null) {
                             // Destroy the banner entirely rather than just hiding it
+                            mAdContainer.removeView(mAdView);
                             mAdView.destroy();
                             mAdView = null;
                         }

@@ -628,14 +628,16 @@ public class CoreActivity extends Cocos2dxActivity
 
     /**
      * Returns target on success and source on any I/O failure, so callers always get a path they
-     * can use. On a failure the streams are not closed here.
+     * can use. The streams are closed either way.
      */
     public static String performCopy(String source, String target)
     {
+        FileInputStream istream = null;
+        FileOutputStream ostream = null;
         try {
             // Perform the copy
-            FileInputStream istream=new FileInputStream(source);
-            FileOutputStream ostream=new FileOutputStream(target);
+            istream=new FileInputStream(source);
+            ostream=new FileOutputStream(target);
             byte[] buff = new byte[1024];
             int k = -1;
             while ((k = istream.read(buff)) !=-1) {
@@ -647,6 +649,9 @@ public class CoreActivity extends Cocos2dxActivity
         }
         catch(FileNotFoundException e) {
         } catch (IOException e) {
+        } finally {
+            try { if (ostream != null) ostream.close(); } catch (IOException e) {}
+            try { if (istream != null) istream.close(); } catch (IOException e) {}
         }
 
         return source;
@@ -1852,7 +1857,7 @@ public class CoreActivity extends Cocos2dxActivity
             PendingIntent pending = PendingIntent.getBroadcast(mContext, 0, intent, flags);
 
             // Schedule notification with system
-            am.set(am.RTC, System.currentTimeMillis() + (seconds*1000), pending);
+            am.set(am.RTC, System.currentTimeMillis() + (seconds*1000L), pending);
         }
     }
 }

@@ -455,7 +455,8 @@ public class Downloader {
 
                 Log.d(TAG, "Renaming temp file " + outputFile.getPath() + " to " + newname);
                 if (!outputFile.renameTo(new File(newname))) {
-                    Log.e(TAG, "Failed to rename temp file to " + newname);
+                    error = "Failed to rename temp file to " + newname;
+                    Log.e(TAG, error);
                 }
                 else {
                     Log.d(TAG, "Download of file successful. Filename: " + newname + " Size: " + request.currentSize);
@@ -478,8 +479,8 @@ public class Downloader {
         }
 
         private String downloadImage() {
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpGet httpget = new HttpGet(request.url);
 
                 HttpResponse res = httpclient.execute(httpget);
@@ -535,6 +536,9 @@ public class Downloader {
             }
             catch (Exception e) {
                 request.error = "Error fetching user photo: " + e.getMessage();
+            }
+            finally {
+                httpclient.getConnectionManager().shutdown();
             }
             // error starts as "" and is never null, so this always logs; run() checks the length
             // to decide success.

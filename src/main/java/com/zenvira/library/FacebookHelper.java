@@ -678,6 +678,9 @@ public class FacebookHelper {
 				    			extraWork = true;
 				    			int score = submitScore;
 				    			submitScore = 0;
+				    			// As above: submitScore sets busy again only when it posts; a
+				    			// permission request leaves it clear.
+				    			busy = false;
 				    			submitScore(score);
 				    		}
 				    	}

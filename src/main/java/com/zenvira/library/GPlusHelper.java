@@ -697,8 +697,9 @@ public class GPlusHelper implements OnTurnBasedMatchUpdateReceivedListener, OnIn
             builder.setContentUrl(contentUri);
             builder.setType("text/plain");
 
-            String meId = Plus.PeopleApi.getCurrentPerson(mGoogleHelper.getApiClient()).getId();
-            if (!meId.equalsIgnoreCase(uid)) {
+            // A disconnected client has no current person; the recipient is named then too.
+            Person me = mGoogleHelper.getApiClient().isConnected() ? Plus.PeopleApi.getCurrentPerson(mGoogleHelper.getApiClient()) : null;
+            if (me == null || !me.getId().equalsIgnoreCase(uid)) {
                 String displayName = getDisplayName(uid);
                 if (displayName != null && displayName.length() > 0) {
                     ArrayList<Person> people = new ArrayList<Person>();

@@ -53,7 +53,7 @@ public class GameCircleHelper implements AmazonGamesCallback, AGSignedInListener
 	}
 	
 	private Activity mActivityContext = null;
-	private AmazonGamesClient mAmazonClient = null;
+	private volatile AmazonGamesClient mAmazonClient = null;
 	
 	private boolean mLeaderboards = false;
 	private boolean mAchievements = false;
@@ -174,6 +174,7 @@ public class GameCircleHelper implements AmazonGamesCallback, AGSignedInListener
 			@Override
 			public void run() {
 				stopPollingIfNeeded();
+				if(!isProfilePolling()) return;
 				mProfileRetryCount++;
 				refreshPlayerProfile();
 			}
@@ -426,10 +427,12 @@ public class GameCircleHelper implements AmazonGamesCallback, AGSignedInListener
 	}
 	
 	public void refreshPlayerProfile() {
-		if(!isInitialized()) {
+		// The client is read once: a logout on another thread may null the field meanwhile.
+		AmazonGamesClient client;
+		if(!isInitialized() || (client = mAmazonClient) == null) {
 			Log.w(TAG, "Failed to retrieve player profile - GameCircle currently unavailable or not yet initialized.");
 		} else {
-			PlayerClient pc = mAmazonClient.getPlayerClient();
+			PlayerClient pc = client.getPlayerClient();
 			AGResponseHandle<RequestPlayerResponse> handle = pc.getLocalPlayer((Object[])null);
 			
 			handle.setCallback(new AGResponseCallback<RequestPlayerResponse>() {

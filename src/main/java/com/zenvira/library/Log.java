@@ -127,9 +127,12 @@ public class Log {
 			// Opened in append mode and closed on every message; errors are only logged to logcat
 			// so logging never throws.
 			FileWriter file = new FileWriter(logFile, true);
-			file.write(logData);
-			file.flush();
-			file.close();
+			try {
+				file.write(logData);
+				file.flush();
+			} finally {
+				file.close();
+			}
 		} catch (Exception e) {
 			android.util.Log.d(TAG, "Error appending log message: " + e.getMessage());
 		}

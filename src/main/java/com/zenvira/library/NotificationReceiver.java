@@ -11,6 +11,8 @@ import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.support.v4.app.NotificationCompat;
 
+import java.io.IOException;
+
 public class NotificationReceiver extends BroadcastReceiver {
 	public static final String TAG = "NotificationReceiver";
 	
@@ -63,10 +65,12 @@ public class NotificationReceiver extends BroadcastReceiver {
 		    Resources res = context.getResources();
 		    String packageName = context.getPackageName();
 		    		    
-		    // Looks up a drawable named "icon" by name; when it is absent no small icon is set.
+		    // Looks up a drawable named "icon" by name; when it is absent the platform's default app
+		    // icon is set, since a notification needs a small icon.
 		    int smallIcon = res.getIdentifier("icon", "drawable", packageName);
-		    if(smallIcon != 0)
-		    	builder.setSmallIcon(smallIcon);
+		    if(smallIcon == 0)
+		    	smallIcon = android.R.drawable.sym_def_app_icon;
+		    builder.setSmallIcon(smallIcon);
 		    
 			Intent clickIntent = new Intent();
 			// Opens the activity named package + "." + appName, reusing an existing instance
@@ -84,9 +88,11 @@ public class NotificationReceiver extends BroadcastReceiver {
 		    
 	        // The sound is an asset path; the player frees itself when playback completes.
 	        if(sound != null && sound.length() > 0) {
+	        	AssetFileDescriptor afd = null;
+	        	MediaPlayer mp = null;
 	        	try {
-	        		AssetFileDescriptor afd = context.getAssets().openFd(sound);
-	        		MediaPlayer mp = new MediaPlayer();
+	        		afd = context.getAssets().openFd(sound);
+	        		mp = new MediaPlayer();
 	        		mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 	        		mp.setLooping(false);
 	        		mp.prepare();
@@ -104,6 +110,9 @@ public class NotificationReceiver extends BroadcastReceiver {
 	        		afd.close();
 	        	} catch (Exception e) {
 	    			Log.e(TAG, "Failed to play notification sound: " + e.getMessage());
+	    			if(mp != null)
+	    				mp.release();
+	    			try { if(afd != null) afd.close(); } catch (IOException ignored) {}
 	    		}
 	        }
 		}

@@ -127,6 +127,7 @@ public class SoundMixer
 			catch( Exception e )
 			{
 				Log.e( TAG, "SoundMixer::stopSound, failed to stop sound." ); 
+				mp.mp.release();
 			}
 			// The entry is removed even if stop or release threw, so the next setupSound builds a
 			// fresh player.
@@ -158,7 +159,8 @@ public class SoundMixer
 				}
 				catch( Exception ex )
 				{
-					
+					Log.e( TAG, "SoundMixer::stopSounds, failed to stop sound." );
+					mp.mp.release();
 				}
 				mp.mp = null; // dispose.
 			}			
@@ -234,8 +236,11 @@ public class SoundMixer
 				{
 					// if it has no path seperator, then assume it's an asset file.
 					AssetFileDescriptor afd = mContext.getAssets().openFd( "sounds/" + filename );
-					mp.mp.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );	
-					afd.close();
+					try {
+						mp.mp.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );	
+					} finally {
+						afd.close();
+					}
 				}
 				else
 				{
@@ -247,8 +252,11 @@ public class SoundMixer
 					else
 					{
 						FileInputStream fs = new FileInputStream( filename );
-						mp.mp.setDataSource(fs.getFD());
-						fs.close();
+						try {
+							mp.mp.setDataSource(fs.getFD());
+						} finally {
+							fs.close();
+						}
 					}
 				}
 				
@@ -301,52 +309,58 @@ public class SoundMixer
 			// query does not read 0.
 			if( mp.status == 0 ) mp.status = 1;
 
-			// The toggle runs later on the UI thread outside this lock, so it re-reads the entry
-			// and may see state changed by another call.
+			// The toggle runs later on the UI thread and takes this lock again, so it re-reads the
+			// entry and may see state changed by another call in between.
 			mContext.runOnUiThread(new Runnable() {				
 				@Override
 				public void run() {
+					synchronized( SoundMixer.this )
+					{
 					
-					SoundPlayer mp = (SoundPlayer)soundPlayers.get(filename);
+						SoundPlayer mp = (SoundPlayer)soundPlayers.get(filename);
 			
-					try
-					{
-						mp.mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {		
-							@Override
-							public void onCompletion(MediaPlayer mp) {
-								Log.d(TAG, "Java::playSound finished: " + filename );
-								SoundPlayer sp = (SoundPlayer)soundPlayers.get(filename);
-								// Completion only flags the sound; release happens in checkup once
-								// elapsed time reaches the duration.
-								if( sp != null ) sp.complete = true;
-							}
-						});
+						try
+						{
+							mp.mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {		
+								@Override
+								public void onCompletion(MediaPlayer mp) {
+									Log.d(TAG, "Java::playSound finished: " + filename );
+									// Completion only flags the sound; release happens in checkup once
+									// elapsed time reaches the duration.
+									synchronized( SoundMixer.this )
+									{
+										SoundPlayer sp = (SoundPlayer)soundPlayers.get(filename);
+										if( sp != null ) sp.complete = true;
+									}
+								}
+							});
 						
-						if( mp.mp.isPlaying() )
-						{
-							Log.d(TAG, "Java::playSound pause sound: " + filename );
-							mp.mp.pause(); // pause the mediaplayer.
-							mp.status = 2;
-							mp.pause(); // keep track of the paused time.
+							if( mp.mp.isPlaying() )
+							{
+								Log.d(TAG, "Java::playSound pause sound: " + filename );
+								mp.mp.pause(); // pause the mediaplayer.
+								mp.status = 2;
+								mp.pause(); // keep track of the paused time.
+							}
+							else
+							{
+								// start or resume playback.
+								Log.d(TAG, "Java::playSound start sound: " + filename );
+								mp.mp.start();
+								mp.status = 1; // Status 1 = Playing.
+								mp.start(); // record when playback started.
+							}
 						}
-						else
+						catch( Exception e )
 						{
-							// start or resume playback.
-							Log.d(TAG, "Java::playSound start sound: " + filename );
-							mp.mp.start();
-							mp.status = 1; // Status 1 = Playing.
-							mp.start(); // record when playback started.
-						}
-					}
-					catch( Exception e )
-					{
-						Log.e( TAG, "Java::Exception playing sound " + e.getMessage() );
-						Toast.makeText(mContext, "Error playing sound", Toast.LENGTH_LONG).show();
-						if( mp != null )
-						{
-							if( mp.mp != null ) mp.mp.release();
-							mp.mp = null;
-							mp.status = 3; // Status 3 = An error has occurred.
+							Log.e( TAG, "Java::Exception playing sound " + e.getMessage() );
+							Toast.makeText(mContext, "Error playing sound", Toast.LENGTH_LONG).show();
+							if( mp != null )
+							{
+								if( mp.mp != null ) mp.mp.release();
+								mp.mp = null;
+								mp.status = 3; // Status 3 = An error has occurred.
+							}
 						}
 					}
 				}

@@ -12,8 +12,7 @@ public class StringParams
 	public class StringPair
 	{
 		/**
-		 * Neither field is null when set through the constructors; set() can still store null into
-		 * second.
+		 * Neither field is null: the constructors and set() store "" in place of null.
 		 */
 		public String first;
 		public String second;	
@@ -71,6 +70,7 @@ public class StringParams
 	
 	public boolean set( String name, String value )
 	{
+		if( value == null ) value = "";
 		boolean v = false;
 		for( int i = 0; i < mParams.size(); i++ )
 		{
@@ -210,9 +210,12 @@ public class StringParams
 	public boolean validChecksum()
 	{
 		int v = getChecksum();		
-		// Throws NumberFormatException when no checksum entry exists, since get returns "".
-		int v2 = Integer.parseInt(get("checksum"));
-		return v == v2;
+		// A missing or non-numeric checksum entry is not valid.
+		try {
+			return v == Integer.parseInt(get("checksum"));
+		} catch( NumberFormatException e ) {
+			return false;
+		}
 	}
 
 	public void clear()

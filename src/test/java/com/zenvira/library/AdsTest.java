@@ -82,15 +82,15 @@ public class AdsTest extends AppTest {
         MoPubView view = banner(app.get());
         assertNotNull(view);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
-        // 320x50 dp at scale 2, rounded: (320 + 0.5) * 2, (50 + 0.5) * 2
-        assertEquals(641, lp.width);
-        assertEquals(101, lp.height);
+        // 320x50 dp at scale 2
+        assertEquals(640, lp.width);
+        assertEquals(100, lp.height);
         assertNotEquals(0, lp.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]);
         assertEquals(0, lp.getRules()[RelativeLayout.ALIGN_PARENT_TOP]);
         assertNotEquals(0, lp.getRules()[RelativeLayout.CENTER_HORIZONTAL]);
         assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals(1, hits("ec=ad_banner&ea=impression"));
-        assertEquals(101f, CoreActivity.getAdHeight(), 0f);
+        assertEquals(100f, CoreActivity.getAdHeight(), 0f);
 
         assertFalse(CoreActivity.isAdPaused());
         CoreActivity.setAdPaused(true);
@@ -131,8 +131,8 @@ public class AdsTest extends AppTest {
         MoPubView view = banner(app.get());
         assertNotNull(view);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
-        assertEquals(1457, lp.width);
-        assertEquals(181, lp.height);
+        assertEquals(1456, lp.width);
+        assertEquals(180, lp.height);
         assertNotEquals(0, lp.getRules()[RelativeLayout.ALIGN_PARENT_TOP]);
         assertEquals(0, lp.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]);
         assertSame(AdSize.SIZE_728x90, AmazonBannerCustomEvent.adSize);

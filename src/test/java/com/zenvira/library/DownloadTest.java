@@ -117,6 +117,15 @@ public class DownloadTest extends AppTest {
     }
 
     @Test
+    public void aDownloadThatCannotTakeItsNameFails() throws Exception {
+        // A folder holds the target's name, so the finished temp file cannot be renamed to it.
+        String a = url("/a.bin");
+        assertTrue(new File(path("taken")).mkdirs());
+        CoreActivity.requestDownload(a, path("taken"));
+        awaitList(line(1, 99, a));
+    }
+
+    @Test
     public void twoRunAtOnceRepeatsAreIgnoredResetCancelsAndErrorsKeepTheirCode() throws Exception {
         String one = url("/slow1");
         String two = url("/slow2");

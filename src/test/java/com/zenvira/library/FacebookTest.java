@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import com.zenvira.springer.Springer;
 
@@ -87,7 +89,7 @@ public class FacebookTest extends AppTest {
     }
 
     @Test
-    public void loginWithoutUiNeedsARememberedLogin() {
+    public void loginWithoutUiNeedsARememberedLogin() throws Exception {
         // An app of its own, so that its score is apart from the other tests'.
         String appId = "4343";
         open(appId);
@@ -103,12 +105,22 @@ public class FacebookTest extends AppTest {
         CoreActivity.submitGameScore(FB, "", 70);
         idle();
         app.pause().stop().destroy();
+        // A new process: a new helper, which does not know the user's info yet.
+        Field helper = FacebookHelper.class.getDeclaredField("mSharedHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
         open(appId);
         assertTrue(CoreActivity.isGameAuthenticated(FB));
         assertFalse(CoreActivity.isGameBusy(FB));
+        // A score sent before the user's info is known waits for it, then for the publish
+        // permission; the game is not busy while that is asked for.
+        CoreActivity.submitGameScore(FB, "", 80);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertFalse(CoreActivity.isGameBusy(FB));
+        idle();
         CoreActivity.reloadGameScores(FB, "");
         idle();
-        assertEquals("70," + FIRST_NAME + ",0,facebook," + USER_ID + ",0,1", CoreActivity.getGameScores(FB, ""));
+        assertEquals("80," + FIRST_NAME + ",0,facebook," + USER_ID + ",0,1", CoreActivity.getGameScores(FB, ""));
 
         // ... and forgotten on logoff.
         CoreActivity.logoffGame(FB, false);

@@ -114,6 +114,9 @@ public class GPlusTest extends AppTest {
     @Test
     public void submitsScoresUnlocksAwardsAndShares() throws Exception {
         launch();
+        // The share screen opens while the client is not connected too.
+        GPlusHelper.sharedHelper().sendMessage("friend_1", "Springer", "Springer", "Hi", "http://example.com/springer");
+        assertEquals(GPlusHelper.RC_SELECT_OTHER, screen().requestCode);
         signIn(Activity.RESULT_OK);
         String id = CoreActivity.getGameUserId(GP);
 
@@ -182,6 +185,8 @@ public class GPlusTest extends AppTest {
         assertEquals("friend_1", data.get("player.pid.2"));
         assertEquals("0", data.get("update"));
         String firstMatch = data.get("matchid");
+        assertTrue(data.validChecksum());
+        assertFalse(new StringParams("turn:p_1").validChecksum());
 
         // The count is refreshed when a games screen closes normally.
         CoreActivity.showGameScores(GP, "");
