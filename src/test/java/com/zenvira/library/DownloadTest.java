@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
-/** Job 13: the native game downloads files from a server (here on 127.0.0.1) through CoreActivity. */
+/** The native game downloads files from a server (here on 127.0.0.1) through CoreActivity. */
 public class DownloadTest extends AppTest {
     private static final byte[] BODY = new byte[10000];
     private final CountDownLatch release = new CountDownLatch(1);

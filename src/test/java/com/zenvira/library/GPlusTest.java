@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 19: game services through Google Play, driven as the native game does through CoreActivity. */
+/** Game services through Google Play, driven as the native game does through CoreActivity. */
 public class GPlusTest extends AppTest {
     private static final String GP = "gplus";
     // The stand-in's player.

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 18: game services through GameCircle, reached the way the native game reaches them. */
+/** Game services through GameCircle, reached the way the native game reaches them. */
 public class GameCircleTest extends AppTest {
     private static final String GC = "gamecircle";
     private static final String ALIAS = "FireRider";

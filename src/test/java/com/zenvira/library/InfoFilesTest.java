@@ -16,7 +16,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 3 and 4: app and device info, and copying files to public storage. */
+/** App and device info, and copying files to public storage. */
 public class InfoFilesTest extends AppTest {
 
     private static final String SEP = File.separator;

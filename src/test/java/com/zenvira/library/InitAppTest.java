@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 2: initApp starts the service each key names; activateApp loads the interstitial. */
+/** initApp starts the service each key names; activateApp loads the interstitial. */
 public class InitAppTest extends AppTest {
 
     @Test

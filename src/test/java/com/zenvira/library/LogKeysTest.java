@@ -16,7 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 15 and 16: logging to logcat and log.txt, and the volume keys. */
+/** Logging to logcat and log.txt, and the volume keys. */
 public class LogKeysTest extends AppTest {
 
     @Test

@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 5, 6 and 7: mail, share and open a URL through the apps on the device. */
+/** Mail, share and open a URL through the apps on the device. */
 public class MailShareTest extends AppTest {
 
     /** The copy in the app's public data folder (external storage differs from test to test). */

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 14: the native game schedules local notifications; the alarm's broadcast shows them. */
+/** The native game schedules local notifications; the alarm's broadcast shows them. */
 public class NotificationTest extends AppTest {
     private Application app;
     private ShadowAlarmManager alarms;

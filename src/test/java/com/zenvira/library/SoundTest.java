@@ -20,7 +20,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Job 12: the native game plays the app's sounds and files from the SoundEffects folder through CoreActivity. */
+/** The native game plays the app's sounds and files from the SoundEffects folder through CoreActivity. */
 public class SoundTest extends AppTest {
     private static final File DIR = new File(Environment.getExternalStorageDirectory(), "SoundEffects");
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 1: Springer launches with the defines the native side gives. */
+/** Springer launches with the defines the native side gives. */
 public class StartTest extends AppTest {
 
     private static File dataDir() {
