@@ -836,20 +836,20 @@ public class CoreActivity extends Cocos2dxActivity
         mContext.runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                    emailIntent.setType("text/plain");
-                    emailIntent.putExtra(Intent.EXTRA_TEXT, message);
-                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, CoreActivity.getAppName());
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.setType("text/plain");
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, message);
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, CoreActivity.getAppName());
 
                     if (photo != null && photo.length() > 0) {
                         String fullPath = copyFileToPublic(photo);
                         Uri theURI = Uri.fromFile(new File(fullPath));
-                        emailIntent.putExtra(Intent.EXTRA_STREAM, theURI);
-                        emailIntent.setType("image/png");
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, theURI);
+                        shareIntent.setType("image/png");
                     }
 
                     // Use our own chooser
-                    Intent share = createCustomChooser(emailIntent);
+                    Intent share = createCustomChooser(shareIntent);
                     mContext.startActivity(share);
                 } catch (Exception e) {
                     Log.e(TAG, "Java::Exception sharing message " + e.getMessage());
@@ -980,14 +980,14 @@ public class CoreActivity extends Cocos2dxActivity
 			mContext._setAdPaused(flag);
 	}
 	
-	protected void _showAdBanner(String adPosition)
+	protected void _showAdBanner(String adId)
 	{
 	}
 	
-	public static void showAdBanner(String adPosition) 
+	public static void showAdBanner(String adId) 
 	{
 		if (mContext != null)
-			mContext._showAdBanner(adPosition);
+			mContext._showAdBanner(adId);
 	}
 	
 	protected void _hideAdBanner()

@@ -366,12 +366,12 @@ public class Downloader {
 
             // The wake lock is taken only when the permission is granted, and the finally block
             // releases it on every return path.
-            PowerManager.WakeLock mWakeLock = null;
+            PowerManager.WakeLock wakeLock = null;
             int permissionCheck = context.checkCallingOrSelfPermission(Manifest.permission.WAKE_LOCK);
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
-                mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
-                mWakeLock.acquire();
+                wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
+                wakeLock.acquire();
             }
 
             try {
@@ -470,8 +470,8 @@ public class Downloader {
                     if (connection != null) { connection.disconnect(); }
                 } catch (IOException ignored) {
                 }
-                if (mWakeLock != null) {
-                    mWakeLock.release();
+                if (wakeLock != null) {
+                    wakeLock.release();
                 }
             }
 

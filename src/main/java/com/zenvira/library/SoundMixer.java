@@ -70,20 +70,20 @@ public class SoundMixer
 	/// Otherwise it will return the sounds position in seconds.
 	public synchronized float getSoundPos( String filename )
 	{
-		float duration = 0;
+		float position = 0;
 		SoundPlayer mp = (SoundPlayer)soundPlayers.get( filename );		
 		// Position comes from wall-clock timing in SoundPlayer, not from the MediaPlayer, and is
 		// clamped to 0..duration before conversion.
 		if( mp != null && mp.mp != null )
 		{
-			duration = (float)mp.elapsed();
-			if( duration < 0 )
-				duration = 0;
-			if( duration > mp.duration )
-				duration = mp.duration;
-			duration /= 1000.0f;
+			position = (float)mp.elapsed();
+			if( position < 0 )
+				position = 0;
+			if( position > mp.duration )
+				position = mp.duration;
+			position /= 1000.0f;
 		}
-		return duration;
+		return position;
 	}
 
 	///
