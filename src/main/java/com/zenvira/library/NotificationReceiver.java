@@ -16,7 +16,7 @@ import java.io.IOException;
 public class NotificationReceiver extends BroadcastReceiver {
 	public static final String TAG = "NotificationReceiver";
 	
-	public void NotificationReceiver() {
+	public NotificationReceiver() {
 	}
 
 	@Override
