@@ -139,8 +139,8 @@ public class AdActivity extends CoreActivity {
                         float fScale = getScale();
                         // Adding 0.5 after scaling rounds the px size toward nearest. Example:
                         // 320 dp at scale 2.0 gives 640 px, and 50 dp gives 100 px.
-                        int nAdWidth = (int) ((float) nWidth * fScale + 0.5f);
-                        int nAdHeight = (int) ((float) nHeight * fScale + 0.5f);
+                        int nAdWidth = (int) (nWidth * fScale + 0.5f);
+                        int nAdHeight = (int) (nHeight * fScale + 0.5f);
                         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(nAdWidth, nAdHeight);
                         lp.addRule((bTopAds) ? RelativeLayout.ALIGN_PARENT_TOP : RelativeLayout.ALIGN_PARENT_BOTTOM);
                         lp.addRule(RelativeLayout.CENTER_HORIZONTAL );

@@ -557,9 +557,7 @@ public class CoreActivity extends Cocos2dxActivity
 		if (mContext == null)
 			return 0.0f;
 		
-        float density = mContext.getResources().getDisplayMetrics().density;
-
-        return density;
+        return mContext.getResources().getDisplayMetrics().density;
 	}
 	
 	public static int getWidthInPixels() 
@@ -1857,7 +1855,7 @@ public class CoreActivity extends Cocos2dxActivity
             PendingIntent pending = PendingIntent.getBroadcast(mContext, 0, intent, flags);
 
             // Schedule notification with system
-            am.set(am.RTC, System.currentTimeMillis() + (seconds*1000L), pending);
+            am.set(AlarmManager.RTC, System.currentTimeMillis() + (seconds*1000L), pending);
         }
     }
 }

@@ -247,7 +247,7 @@ public class GPlusHelper implements OnTurnBasedMatchUpdateReceivedListener, OnIn
             else {
                 // Read from the "turn_based_match" extra of the inbox result. If the extra is
                 // missing, this is null and only an error is logged.
-                mCurrentMatch = (TurnBasedMatch)data.getParcelableExtra("turn_based_match");
+                mCurrentMatch = data.getParcelableExtra("turn_based_match");
                 if ( mCurrentMatch != null ) {
                     Log.d(TAG, "Selected match with id: " + mCurrentMatch.getMatchId());
                     // a completed match where it is still our turn gets finished here
@@ -1260,8 +1260,6 @@ public class GPlusHelper implements OnTurnBasedMatchUpdateReceivedListener, OnIn
 
 
         // check if we are waiting for a player, insert fake/matching player if needed
-        TurnBasedMatch match = currentMatch;
-        int status = match.getStatus();
         // With fewer than two participants, slot 2 is filled with the "matching" placeholder so
         // the data always describes two players. If there are no participants at all, slot 1 is
         // simply absent.
@@ -1277,7 +1275,7 @@ public class GPlusHelper implements OnTurnBasedMatchUpdateReceivedListener, OnIn
         if (!mSubmittingMatch) {
             String lastTurnId = params.get("turn");
             if (lastTurnId.length() <= 0 || lastTurnId.equals("matching") ) {
-                if ( match.getTurnStatus() == TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN ) {
+                if ( currentMatch.getTurnStatus() == TurnBasedMatch.MATCH_TURN_STATUS_MY_TURN ) {
                     lastTurnId = params.get("uid");
                     params.setOrAdd("turn", lastTurnId);
                 }

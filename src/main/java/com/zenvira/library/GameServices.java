@@ -87,8 +87,7 @@ public class GameServices {
 	 * Returns null when no service has this handle.
 	 */
 	GameService get(String handle) {
-		GameService service = (GameService)map.get(handle);
-		return service;
+		return (GameService)map.get(handle);
 	}
 	
 	/**

@@ -24,7 +24,7 @@ public class Hash {
 	public void add(String data) {
 		final int len = data.length();
 		for(int i=0; i<len; i++)
-			mHash += Math.abs((int)data.charAt(i));
+			mHash += Math.abs(data.charAt(i));
 		++mHash;
 	}
 

@@ -60,7 +60,7 @@ public class SoundMixer
 		if( mp != null )
 		{
 			// Duration is kept in milliseconds; 2500 ms becomes 2.5 seconds.
-			duration = (float)mp.duration / 1000.0f;
+			duration = mp.duration / 1000.0f;
 		}
 		return duration;
 	}
@@ -76,7 +76,7 @@ public class SoundMixer
 		// clamped to 0..duration before conversion.
 		if( mp != null && mp.mp != null )
 		{
-			position = (float)mp.elapsed();
+			position = mp.elapsed();
 			if( position < 0 )
 				position = 0;
 			if( position > mp.duration )
