@@ -191,16 +191,16 @@ public class CoreActivity extends Cocos2dxActivity
         int newUiOptions = 0;
 
         // Navigation bar hiding
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             newUiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             newUiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN | // hide status bar
                             View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | // hide nav bar
                             View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
         }
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             newUiOptions |= SYSTEM_UI_FLAG_IMMERSIVE_STICKY; // immersive sticky
         }
 
@@ -213,7 +213,7 @@ public class CoreActivity extends Cocos2dxActivity
         try {
             // Only applied on API 19 and above; on older devices the call does nothing, even with
             // fullscreen set.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Log.d(TAG, "Java::setImmersiveMode = " + immersive);
 
                 View v = getWindow().getDecorView();

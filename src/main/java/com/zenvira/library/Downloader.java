@@ -150,7 +150,7 @@ public class Downloader {
                         }
                         catch (Exception e) {
                             Log.e(TAG, "Java::Exception DownloadTask: " + e.getMessage());
-                            if (request.code == 0 || request.code == 200) {
+                            if (request.code == 0 || request.code == HttpURLConnection.HTTP_OK) {
                                 request.code = 1;
                             }
                             request.error = e.getMessage();
@@ -563,14 +563,14 @@ public class Downloader {
             // both mean success.
             if (result == null || result.length() == 0) {
                 request.progress = 100;
-                request.code = 200;
+                request.code = HttpURLConnection.HTTP_OK;
                 Log.d(TAG, "onPostExecute: Success");
             }
             else {
                 request.error = result;
                 // code 200 may be left from an earlier state, so it is replaced by 1 to keep
                 // failures distinguishable.
-                if (request.code == 0 || request.code == 200) {
+                if (request.code == 0 || request.code == HttpURLConnection.HTTP_OK) {
                     request.code = 1;
                 }
                 Log.e(TAG, "onPostExecute: Error: " + request.code);
