@@ -720,16 +720,16 @@ public class GPlusHelper implements OnTurnBasedMatchUpdateReceivedListener, OnIn
      * Returns "" for a board that has not been loaded yet. The text format is the one built in
      * refreshScores.
      */
-    public String getScores(String scoreType) {
-        Log.d(TAG, "Getting scores for leaderboard: " + scoreType);
+    public String getScores(String leaderboard) {
+        Log.d(TAG, "Getting scores for leaderboard: " + leaderboard);
 
-        String data = mScores.get(scoreType);
+        String data = mScores.get(leaderboard);
         if (data == null) {
-            Log.w(TAG, "Scores not found for leaderboard " + scoreType);
+            Log.w(TAG, "Scores not found for leaderboard " + leaderboard);
             data = "";
         }
         else {
-            Log.d(TAG, "Retrieved scores for loaderboard: " + scoreType + " data: " + data);
+            Log.d(TAG, "Retrieved scores for loaderboard: " + leaderboard + " data: " + data);
         }
         return data;
     }
